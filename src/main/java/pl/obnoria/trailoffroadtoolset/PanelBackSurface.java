@@ -1,0 +1,95 @@
+package pl.obnoria.trailoffroadtoolset;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+
+import pl.obnoria.trailoffroadtoolset.util.ActivityUtil;
+
+/**
+ * Panel that shows the car from behind and is driven by the calibrated pitch from compass.
+ */
+public class PanelBackSurface extends  BasePanelSurface implements SurfaceHolder.Callback {
+
+
+    public PanelBackSurface(Context _context, AttributeSet _attrs) {
+        super(_context, _attrs);
+
+        // Mode 0 selects the pitch artwork below.
+        panelMode = 0;
+
+        Point size = ActivityUtil.getScreenResolution(_context);
+
+        // Screens whose shorter side is at least 600 get the tablet artwork
+        if (Math.min(size.x, size.y) >= 600)
+        {
+            // panelMode was set to 0 just above, so this constructor always takes the pitch
+            // branch.
+            if (panelMode == 1) {
+                mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_tablet);
+                mBitmapDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_tablet);
+                mBitmapSilver = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver_tablet);
+                mBitmapGold = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_yellow_tablet);
+                mBitmapRed = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_red_tablet);
+            } else {
+
+                mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_tablet);
+                mBitmapDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_tablet);
+                mBitmapSilver = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_night_silver_tablet);
+                mBitmapGold = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_night_yellow_tablet);
+                mBitmapRed = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_night_red_tablet);
+            }
+
+        }
+        else
+        {
+            if (panelMode == 1) {
+                mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll);
+                mBitmapDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll);
+                mBitmapSilver = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver);
+                mBitmapGold = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_yellow);
+                mBitmapRed = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_red);
+            } else {
+                mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch);
+                mBitmapDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch);
+                mBitmapSilver = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_night_silver);
+                mBitmapGold = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_night_yellow);
+                mBitmapRed = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_night_red);
+            }
+        }
+
+
+        // Starts with the silver night artwork when night mode is on, otherwise with the default;
+        // the gold and red bitmaps are loaded but not chosen here.
+        if (nightMode) {
+            mBitmap = mBitmapSilver;
+        } else {
+            mBitmap = mBitmapDefault;
+        }
+
+    }
+
+    /**
+     * Fires whenever the drawing of the {@code SurfaceView} is required. This
+     * is where all the stuff to be drawn is coded. All the on-screen elements
+     * are drawn again and again, so you should be careful with initializing
+     * variables or objects here as it can cause performance issues.
+     * <p/>
+     * Object allocation in onDraw() causes frequent garbage collections, which
+     * affects battery consumption and performance.
+     */
+    @Override
+    public void onDraw(Canvas canvas) {
+        // Shifts the calibrated pitch so that 90 maps to 0: for example 80 gives -10 and 100 gives
+        // 10.
+        pitchToShow = (-(90-Float.valueOf(PanelBackSurface.compass.getAvgPitchCalibrated())));
+        pitchAlarm = pitchAlarm;
+        pitchWarning = pitchWarning;
+
+        super.onDraw(canvas);
+    }
+
+}
