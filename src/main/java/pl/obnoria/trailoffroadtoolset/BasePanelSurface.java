@@ -64,7 +64,7 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 	protected RectF warningOvalSide;
 	protected Path innerCircleSidePath;
 	protected RectF innerCircleSide;
-	protected Compass compass;
+	protected static Compass compass;
 	
 	protected int rollWarning;
 	protected int rollAlarm;

@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import pl.obnoria.adapter.RecordingsAdapter;
 import pl.obnoria.config.TrailOffroadApp;
@@ -26,6 +27,7 @@ import pl.obnoria.dao.TrackDao;
 import pl.obnoria.model.TrackMetaData;
 import pl.obnoria.trailoffroadtoolset.util.FontUtils;
 import pl.obnoria.trailoffroadtoolset.util.IabHelper;
+import pl.obnoria.trailoffroadtoolset.util.PreferencesUtil;
 import pl.obnoria.util.GpxUtils;
 import pl.obnoria.util.StringUtil;
 
@@ -137,6 +139,30 @@ public class RecordingsList extends Activity {
 			TrailOffRoad.stringTransform(jumpingCats, two - one);
 		}
 
+		mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+			@Override
+			public void onIabPurchaseFinished(boolean bought, String sku) {
+				if (bought && SKU_FULL_VERSION.equals(sku)) {
+					PreferencesUtil.setFullVersion(RecordingsList.this, true);
+				}
+			}
+		};
+		mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+			@Override
+			public void onQueryInventoryFinished(List<String> ownedSkus) {
+				mPurchaseFinishedListener.onIabPurchaseFinished(ownedSkus.contains(SKU_FULL_VERSION), SKU_FULL_VERSION);
+			}
+		};
+		mIabHelper = new IabHelper(this);
+		mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			@Override
+			public void onIabSetupFinished(boolean success) {
+				isIabSetup = success;
+				if (success) {
+					mIabHelper.queryInventoryAsync(mGotInventoryListener);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -17,6 +17,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.List;
+
 import pl.obnoria.config.TrailOffroadApp;
 import pl.obnoria.trailoffroadtoolset.util.FontUtils;
 import pl.obnoria.trailoffroadtoolset.util.FreeVersionDialogs;
@@ -261,6 +263,32 @@ public class Settings extends Activity{
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.offroad-maker.example"));
 				startActivity(browserIntent);
 				
+			}
+		});
+
+		mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+			@Override
+			public void onIabPurchaseFinished(boolean bought, String sku) {
+				if (bought && SKU_FULL_VERSION.equals(sku)) {
+					PreferencesUtil.setFullVersion(Settings.this, true);
+					rlUnlockFullVersion.setVisibility(View.GONE);
+				}
+			}
+		};
+		mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+			@Override
+			public void onQueryInventoryFinished(List<String> ownedSkus) {
+				mPurchaseFinishedListener.onIabPurchaseFinished(ownedSkus.contains(SKU_FULL_VERSION), SKU_FULL_VERSION);
+			}
+		};
+		mIabHelper = new IabHelper(this);
+		mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			@Override
+			public void onIabSetupFinished(boolean success) {
+				isIabSetup = success;
+				if (success) {
+					mIabHelper.queryInventoryAsync(mGotInventoryListener);
+				}
 			}
 		});
 	}

@@ -52,6 +52,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.text.DecimalFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -243,6 +244,36 @@ public class TrailOffRoad extends SherlockActivity {
         }
 
         showFullVersionMessage();
+
+        setupBilling();
+    }
+
+    private void setupBilling() {
+        mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+            @Override
+            public void onIabPurchaseFinished(boolean bought, String sku) {
+                if (bought && SKU_FULL_VERSION.equals(sku)) {
+                    PreferencesUtil.setFullVersion(TrailOffRoad.this, true);
+                    fullVersion = true;
+                }
+            }
+        };
+        mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+            @Override
+            public void onQueryInventoryFinished(List<String> ownedSkus) {
+                mPurchaseFinishedListener.onIabPurchaseFinished(ownedSkus.contains(SKU_FULL_VERSION), SKU_FULL_VERSION);
+            }
+        };
+        mIabHelper = new IabHelper(this);
+        mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            @Override
+            public void onIabSetupFinished(boolean success) {
+                isIabSetup = success;
+                if (success) {
+                    mIabHelper.queryInventoryAsync(mGotInventoryListener);
+                }
+            }
+        });
     }
 
     private void showFullVersionMessage() {
@@ -1341,7 +1372,7 @@ public class TrailOffRoad extends SherlockActivity {
     public static String getFormattedDistance(float distanceUpdate) {
         String dist = (new DecimalFormat("00000")).format(distanceUpdate);
         String[] parts = {"", "", "", "", "", ""};
-        String regex = "";
+        String regex = "(\\d)(\\d)(\\d)(\\d)(\\d)";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(dist);
         m.find();
@@ -1370,7 +1401,7 @@ public class TrailOffRoad extends SherlockActivity {
 
         String[] parts = {"", "", "", ""};
 
-        String regex = "";
+        String regex = "(\\d)(\\d)(\\d)(\\d)";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(alphaTmp);
         m.find();

@@ -1,0 +1,18 @@
+package pl.obnoria.util;
+
+public class StringUtil {
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    /**
+     * Upper-cases the first letter: "samsung" gives "Samsung".
+     */
+    public static String capitalize(String text) {
+        if (isNullOrEmpty(text)) {
+            return text;
+        }
+        return Character.toUpperCase(text.charAt(0)) + text.substring(1);
+    }
+}

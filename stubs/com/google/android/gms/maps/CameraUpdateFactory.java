@@ -1,0 +1,15 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * STAND-IN for the Google Maps Android API (a map renderer, not to be had here): keeps what
+ * MapsActivity gives it and draws no map.
+ */
+public class CameraUpdateFactory {
+
+    /** The padding only matters to a drawn map. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(bounds);
+    }
+}
