@@ -14,7 +14,7 @@ import pl.obnoria.trailoffroadtoolset.util.MovingAverage;
  */
 public class Compass implements SensorEventListener {
 
-    private static final long AVERAGE_WINDOW_MILLIS = 500;
+    private static final long AVERAGE_WINDOW_MILLIS = 250;
     private static Compass instance;
 
     private Context context;

@@ -1,0 +1,175 @@
+package pl.obnoria.trailoffroadtoolset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.parse.Parse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import pl.obnoria.dao.TrackDao;
+import pl.obnoria.trailoffroadtoolset.util.IabHelper;
+import pl.obnoria.trailoffroadtoolset.util.PreferencesUtil;
+
+/**
+ * Plays the device and the system around the app: a phone with an accelerometer and a sound
+ * player, which launches the activities and runs the services the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Before
+    public void setUpDevice() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        shadowOf(app.getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        TrackDao.getInstance(app).closeDbHelper();
+        IabHelper.setPaid(false);
+        setStatic(pl.obnoria.gps.RecordingServiceImplementation.class, "recording", false);
+        setStatic(TrailOffRoad.class, "trackMetaData", null);
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    protected void agreeDisclaimerAndShowInfo() {
+        PreferencesUtil.setDisclaimerAgreed(app, true);
+        PreferencesUtil.setInfoShown(app, true);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the activity the app started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T launchNext(Class<T> expected) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        runServices();
+        return activity;
+    }
+
+    /** Starts the launcher activity and waits out the splash. */
+    protected <T extends Activity> T startFromSplash(Class<T> expected) {
+        Robolectric.buildActivity(Splash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return launchNext(expected);
+    }
+
+    /** Creates the services the app started and destroys those it stopped. */
+    @SuppressWarnings("unchecked")
+    protected void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // analytics' own service
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        idle();
+    }
+
+    protected boolean isRunning(Class<? extends Service> service) {
+        return services.containsKey(service.getName());
+    }
+
+    /**
+     * Holds the phone leaned back to the given pitch (90: upright) and turned sideways by the
+     * given roll, long enough for the averages to settle; then lets the screen refresh.
+     */
+    protected void tilt(double pitch, double roll) throws InterruptedException {
+        double p = Math.toRadians(pitch);
+        double r = Math.toRadians(roll);
+        float[] gravity = {(float) (9.81 * Math.sin(r) * Math.sin(p)),
+                (float) (9.81 * Math.cos(r) * Math.sin(p)), (float) (9.81 * Math.cos(p))};
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(250); // the averages run on the wall clock
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setValues(gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        }
+        Thread.sleep(100);
+        idle();
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    protected void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+}
