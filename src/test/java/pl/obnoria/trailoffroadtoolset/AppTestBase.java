@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,7 +30,9 @@ import org.robolectric.shadows.ShadowSensor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import pl.obnoria.dao.TrackDao;
@@ -45,6 +48,7 @@ public abstract class AppTestBase {
 
     protected Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     @Before
     public void setUpDevice() {
@@ -96,14 +100,27 @@ public abstract class AppTestBase {
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
-        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        closeFinishedActivities();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
+        activities.add(controller);
         runServices();
-        return activity;
+        return controller.get();
+    }
+
+    /** Takes the activities that finished through onPause, onStop and onDestroy. */
+    protected void closeFinishedActivities() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+            }
+        }
+        runServices();
     }
 
     /** Starts the launcher activity and waits out the splash. */
     protected <T extends Activity> T startFromSplash(Class<T> expected) {
-        Robolectric.buildActivity(Splash.class).setup();
+        activities.add(Robolectric.buildActivity(Splash.class).setup());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return launchNext(expected);
     }

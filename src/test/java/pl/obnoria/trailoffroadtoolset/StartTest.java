@@ -1,27 +1,64 @@
 package pl.obnoria.trailoffroadtoolset;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
+import pl.obnoria.trailoffroadtoolset.util.PreferencesUtil;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
     @Test
     public void splashLeadsToDisclaimerOnFirstRun() {
-        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        assertEquals(Disclaimer.class.getName(), next.getComponent().getClassName());
+        startFromSplash(Disclaimer.class);
+    }
+
+    @Test
+    public void splashGoesStraightToMainScreenOnceAgreedAndShown() {
+        agreeDisclaimerAndShowInfo();
+        startFromSplash(TrailOffRoad.class);
+    }
+
+    @Test
+    public void agreeingOpensTheTutorial() {
+        Disclaimer disclaimer = startFromSplash(Disclaimer.class);
+        disclaimer.findViewById(R.id.agree_btn).performClick();
+
+        assertTrue(PreferencesUtil.getDisclaimerAgreed(app));
+        launchNext(Info.class);
+    }
+
+    @Test
+    public void disagreeingClosesAndAsksAgainNextTime() {
+        Disclaimer disclaimer = startFromSplash(Disclaimer.class);
+        disclaimer.findViewById(R.id.disagree_btn).performClick();
+
+        assertTrue(disclaimer.isFinishing());
+        assertFalse(PreferencesUtil.getDisclaimerAgreed(app));
+        startFromSplash(Disclaimer.class);
+    }
+
+    @Test
+    public void tutorialShowsSevenPagesThenResumesToMainScreen() {
+        PreferencesUtil.setDisclaimerAgreed(app, true);
+        startFromSplash(Disclaimer.class); // agreed before: it goes on to the tutorial
+        Info info = launchNext(Info.class);
+        ViewPager pager = info.findViewById(R.id.tutorial_viewpager);
+        View resume = info.findViewById(R.id.tutorial_resume_button);
+        assertEquals(7, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.indicator).getVisibility());
+        assertEquals(View.INVISIBLE, resume.getVisibility());
+
+        pager.setCurrentItem(6);
+        idle();
+        assertEquals(View.INVISIBLE, info.findViewById(R.id.indicator).getVisibility());
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        resume.performClick();
+        launchNext(TrailOffRoad.class);
     }
 }
