@@ -3,6 +3,7 @@ package pl.obnoria.model;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,10 +12,11 @@ import java.util.List;
 @Root(name = "trk")
 public class Trk {
 
+    // declared as the class it holds, so that no class attribute is written
     @ElementList(name = "trkseg")
-    private List<TrackPoint> trkseg;
+    private ArrayList<TrackPoint> trkseg;
 
     public Trk(List<TrackPoint> trkseg) {
-        this.trkseg = trkseg;
+        this.trkseg = new ArrayList<TrackPoint>(trkseg);
     }
 }

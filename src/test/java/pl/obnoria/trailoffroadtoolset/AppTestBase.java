@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -36,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 
 import pl.obnoria.dao.TrackDao;
+import pl.obnoria.model.TrackMetaData;
+import pl.obnoria.model.TrackPoint;
 import pl.obnoria.trailoffroadtoolset.util.IabHelper;
 import pl.obnoria.trailoffroadtoolset.util.PreferencesUtil;
 
@@ -67,9 +71,15 @@ public abstract class AppTestBase {
         IabHelper.setPaid(false);
         setStatic(pl.obnoria.gps.RecordingServiceImplementation.class, "recording", false);
         setStatic(TrailOffRoad.class, "trackMetaData", null);
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
+        // each test's app initialises Parse afresh
+        Method initialized = Parse.class.getDeclaredMethod("isInitialized");
+        initialized.setAccessible(true);
+        if ((Boolean) initialized.invoke(null)) {
+            setStatic(Parse.class, "eventuallyQueue", null);
+            Method destroy = Parse.class.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -82,6 +92,28 @@ public abstract class AppTestBase {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Stores a finished track of the given points, each pair a latitude and a longitude. */
+    protected TrackMetaData storeTrack(long trackId, String name, double... latLons) {
+        long time = 1_700_000_000_000L + trackId * 3_600_000L;
+        for (int i = 0; i < latLons.length; i += 2) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(latLons[i]);
+            location.setLongitude(latLons[i + 1]);
+            location.setAccuracy(5);
+            location.setTime(time + i * 5_000L);
+            TrackDao.getInstance(app).setTrackPoint(app, new TrackPoint(location, trackId,
+                    200 + i, 40, "3d", 8, "", 200 + i, 1.5, 1.0, 1.2));
+        }
+        TrackMetaData track = new TrackMetaData();
+        track.setTrackId(trackId);
+        track.setTrackName(name);
+        track.setStartTrackTime(time);
+        track.setEndTrackTime(time + 3_725_000L);
+        track.setDistancePassed(1234.4f);
+        TrackDao.getInstance(app).saveNewTrackMetaData(track);
+        return track;
     }
 
     protected void agreeDisclaimerAndShowInfo() {
