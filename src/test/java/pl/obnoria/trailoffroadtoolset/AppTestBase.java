@@ -2,6 +2,7 @@ package pl.obnoria.trailoffroadtoolset;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import pl.obnoria.dao.TrackDao;
+import pl.obnoria.gps.LocationService;
 import pl.obnoria.model.TrackMetaData;
 import pl.obnoria.model.TrackPoint;
 import pl.obnoria.trailoffroadtoolset.util.IabHelper;
@@ -57,6 +59,10 @@ public abstract class AppTestBase {
     @Before
     public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
+        // granted at install to an app that targets API 22; INTERNET is left out so that
+        // analytics stays off, as nothing but the upload server can be reached here
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         shadowOf(app.getSystemService(SensorManager.class))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -69,13 +75,13 @@ public abstract class AppTestBase {
         }
         TrackDao.getInstance(app).closeDbHelper();
         IabHelper.setPaid(false);
+        LocationService.setSELECTED_QUALITY_MODE(LocationService.HIGH_QUALITY_MODE);
         setStatic(pl.obnoria.gps.RecordingServiceImplementation.class, "recording", false);
         setStatic(TrailOffRoad.class, "trackMetaData", null);
         // each test's app initialises Parse afresh
         Method initialized = Parse.class.getDeclaredMethod("isInitialized");
         initialized.setAccessible(true);
         if ((Boolean) initialized.invoke(null)) {
-            setStatic(Parse.class, "eventuallyQueue", null);
             Method destroy = Parse.class.getDeclaredMethod("destroy");
             destroy.setAccessible(true);
             destroy.invoke(null);
@@ -191,6 +197,10 @@ public abstract class AppTestBase {
 
     protected boolean isRunning(Class<? extends Service> service) {
         return services.containsKey(service.getName());
+    }
+
+    protected <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()).get());
     }
 
     /**

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,12 +20,12 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
 
 import pl.obnoria.dao.TrackDao;
+import pl.obnoria.gps.LocationService;
 import pl.obnoria.gps.RecordingServiceImplementation;
 import pl.obnoria.model.TrackMetaData;
 import pl.obnoria.model.TrackPoint;
@@ -35,7 +37,6 @@ public class RecordingTest extends AppTestBase {
 
     @Before
     public void openMainScreen() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         agreeDisclaimerAndShowInfo();
         main = startFromSplash(TrailOffRoad.class);
     }
@@ -108,5 +109,54 @@ public class RecordingTest extends AppTestBase {
         assertFalse(RecordingServiceImplementation.isRecording());
         assertEquals(main.getString(R.string.s_record_limit_dialog_title, 2000),
                 shadowOf(latestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void tappingTheCounterResetsItButKeepsTheTracksDistance() {
+        main.findViewById(R.id.btn_record).performClick();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        long trackId = TrackDao.getInstance(app).getLastTrackId(app) + 1;
+        fix(50.0);
+        fix(50.00045);
+        main.findViewById(R.id.meters_counter).performClick();
+        assertEquals("0 0.0 0 0", counter());
+        fix(50.0009);
+        assertEquals("0 0.0 5 0", counter());
+
+        main.findViewById(R.id.btn_record).performClick();
+        idle();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(100, TrackDao.getInstance(app).getTrackMetaData(trackId).getDistancePassed(), 5);
+    }
+
+    @Test
+    public void pointsCarryTheNmeaValuesAndTheLowQualityModeUsesTheNetworkOnly() {
+        main.findViewById(R.id.btn_record).performClick();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        LocationService locationService = service(LocationService.class);
+        locationService.onNmeaReceived(0, "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47");
+        locationService.onNmeaReceived(0, "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39");
+        fix(50.0);
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("trackgpsrecorder.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor point = db.rawQuery("select geoid, fix, satellites, pdop, hdop, vdop from track_point", null)) {
+            assertTrue(point.moveToFirst());
+            assertEquals(46.9, point.getDouble(0), 1e-9);
+            assertEquals("3d", point.getString(1));
+            assertEquals(5, point.getInt(2));
+            assertEquals(2.5, point.getDouble(3), 1e-9);
+            assertEquals(1.3, point.getDouble(4), 1e-9);
+            assertEquals(2.1, point.getDouble(5), 1e-9);
+        }
+        db.close();
+
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        app.sendBroadcast(new Intent(LocationService.TRAIL_MODE_CHANGE)
+                .putExtra(LocationService.QUALITY_MODE, LocationService.LOW_QUALITY_MODE));
+        idle();
+        assertEquals(LocationService.OFF, LocationService.getGpsState());
+        assertEquals(LocationService.SEARCHING, LocationService.getNetworkState());
     }
 }

@@ -3,7 +3,9 @@ package pl.obnoria.trailoffroadtoolset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -60,5 +62,18 @@ public class StartTest extends AppTestBase {
         assertEquals(View.VISIBLE, resume.getVisibility());
         resume.performClick();
         launchNext(TrailOffRoad.class);
+    }
+
+    @Test
+    public void mainScreenPostsTheFullVersionNoticeOnce() {
+        agreeDisclaimerAndShowInfo();
+        startFromSplash(TrailOffRoad.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(app.getString(R.string.full_version_message),
+                shadowOf(shadowOf(notifications).getNotification(1253)).getContentText());
+
+        notifications.cancelAll();
+        startFromSplash(TrailOffRoad.class);
+        assertEquals(0, shadowOf(notifications).size());
     }
 }
