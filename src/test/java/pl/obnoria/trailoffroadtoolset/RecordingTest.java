@@ -2,6 +2,8 @@ package pl.obnoria.trailoffroadtoolset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import pl.obnoria.dao.TrackDao;
@@ -29,6 +32,8 @@ import pl.obnoria.gps.LocationService;
 import pl.obnoria.gps.RecordingServiceImplementation;
 import pl.obnoria.model.TrackMetaData;
 import pl.obnoria.model.TrackPoint;
+import pl.obnoria.trailoffroadtoolset.util.PreferencesUtil;
+import pl.obnoria.util.GpxUtils;
 
 public class RecordingTest extends AppTestBase {
 
@@ -158,5 +163,52 @@ public class RecordingTest extends AppTestBase {
         idle();
         assertEquals(LocationService.OFF, LocationService.getGpsState());
         assertEquals(LocationService.SEARCHING, LocationService.getNetworkState());
+    }
+
+    @Test
+    public void freeVersionPastTheSaveLimitRecordsAnywayButDropsTheTrack() {
+        for (int id = 1; id <= 5; id++) {
+            storeTrack(id, "Track " + id, 50.0, 19.0);
+        }
+        main.findViewById(R.id.btn_record).performClick();
+        AlertDialog limit = latestDialog();
+        assertEquals(main.getString(R.string.s_record_finish_dialog_title, 3), shadowOf(limit).getTitle().toString());
+        click(limit, DialogInterface.BUTTON_POSITIVE);
+        fix(50.0);
+        fix(50.00045);
+        main.findViewById(R.id.btn_record).performClick();
+        idle();
+
+        AlertDialog finish = latestDialog();
+        assertEquals(main.getString(R.string.s_record_finish_dialog_title, 3), shadowOf(finish).getTitle().toString());
+        click(finish, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(TrackDao.getInstance(app).getTrackMetaData(6L));
+        assertTrue(TrackDao.getInstance(app).getTrack(6).isEmpty());
+    }
+
+    @Test
+    public void fullVersionAutoSaveSavesUnderTheStartDateAndExports() throws Exception {
+        PreferencesUtil.setFullVersion(app, true);
+        PreferencesUtil.setAutoSaveMode(app, true);
+        main = startFromSplash(TrailOffRoad.class);
+        main.findViewById(R.id.btn_record).performClick();
+        idle();
+        long trackId = TrackDao.getInstance(app).getLastTrackId(app) + 1;
+        fix(50.0);
+        fix(50.00045);
+        fix(50.0009);
+        main.findViewById(R.id.btn_record).performClick();
+        idle();
+
+        TrackMetaData track = TrackDao.getInstance(app).getTrackMetaData(trackId);
+        for (int i = 0; i < 200 && (track.isExporting() || track.getParseId() == null); i++) {
+            Thread.sleep(50);
+            idle();
+            track = TrackDao.getInstance(app).getTrackMetaData(trackId);
+        }
+        assertEquals(new Date(track.getStartTrackTime()).toLocaleString(), track.getTrackName());
+        GpxUtils gpxUtils = new GpxUtils(app);
+        assertTrue(gpxUtils.checkIfAlreadyExported(gpxUtils.createTrailOffRoadFileName(track)));
+        assertNotNull(track.getParseId());
     }
 }
