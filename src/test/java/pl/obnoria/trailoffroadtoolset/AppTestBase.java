@@ -70,6 +70,9 @@ public abstract class AppTestBase {
 
     @After
     public void resetApp() throws Exception {
+        for (ActivityController<? extends Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
