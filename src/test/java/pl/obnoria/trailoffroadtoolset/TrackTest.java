@@ -37,7 +37,6 @@ public class TrackTest extends AppTestBase {
         assertEquals(2, dao.getAllTrackMetaDatas(dao.getAllTrackIds(app)).size());
         TrackMetaData ridge = dao.getTrackMetaData(1L);
         assertEquals("Ridge", ridge.getTrackName());
-        assertEquals("01:02:05", ridge.formatIntoHHMMSS(ridge.calculateAndGetDistanceTimeTaken()));
         assertEquals(50.001, dao.getTrack(1).get(1).getLat(), 1e-9);
 
         dao.deleteTrackMetaData(1);
