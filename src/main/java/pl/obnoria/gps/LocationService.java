@@ -174,6 +174,7 @@ public class LocationService extends Service implements LocationListener,
 			this.unregisterReceiver(recordingCommandsReceiver);
 		lm.removeUpdates(this);
 		lm.removeGpsStatusListener(this);
+		lm.removeNmeaListener(this);
 		super.onDestroy();
 	}
 
@@ -225,7 +226,6 @@ public class LocationService extends Service implements LocationListener,
 		if (isGpsOnly()) {
 			if ("gps".equals(LocationService.getLocation(this).getProvider())
 					|| LocationService.getLocation(this).getAccuracy() < 20) {
-				altitude = LocationService.getLocation(this).getAltitude();
 				// Combines the held location with the latest values parsed from NMEA sentences.
 				// These may come from an earlier sentence than the location.
 				TrackPoint trackPoint = new TrackPoint(
@@ -240,7 +240,6 @@ public class LocationService extends Service implements LocationListener,
 						getPackageName()).putExtra(LOCATION_OBJECT, trackPoint));
 			}
 		} else {
-			altitude = LocationService.getLocation(this).getAltitude();
 			TrackPoint trackPoint = new TrackPoint(LocationService
 					.getLocation(this), getRecordingTrackId(), altitude, geoid,
 					FIX[fix], satellitesNmeaNum, satellitesDesc, LocationService
@@ -454,10 +453,15 @@ public class LocationService extends Service implements LocationListener,
 			LocationService.satellitesNum = 0;
 			LocationService.satellitesDesc = "";
 
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-					MIN_UPDATE_TIME, 0, this);
+			// A device without a network provider refuses this request; GPS is asked for anyway.
+			try {
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+						MIN_UPDATE_TIME, 0, this);
 
-			setNetworkState(SEARCHING);
+				setNetworkState(SEARCHING);
+			} catch (IllegalArgumentException e) {
+				Log.e(TAG, "" + e.getMessage());
+			}
 
 			// With true, only enabled providers are considered. If GPS is the best enabled one,
 			// the request goes by criteria. Otherwise GPS is requested by name anyway.
@@ -722,10 +726,9 @@ public class LocationService extends Service implements LocationListener,
 				hdop = 0;
 			}
 			try {
-				// VDOP is the last field and carries the "*" checksum suffix, which is cut off
-				// before parsing.
-				vdop = Double.parseDouble(gpgsa[17].substring(0,
-						gpgsa[17].indexOf("*")));
+				// VDOP carries the "*" checksum suffix, which is cut off before parsing, unless
+				// an NMEA 4.10 system id follows it.
+				vdop = Double.parseDouble(gpgsa[17].split("\\*")[0]);
 			} catch (NumberFormatException e) {
 				vdop = 0;
 			}

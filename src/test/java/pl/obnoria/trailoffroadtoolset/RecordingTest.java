@@ -53,6 +53,7 @@ public class RecordingTest extends AppTestBase {
         location.setLatitude(latitude);
         location.setLongitude(19.0);
         location.setAccuracy(5);
+        location.setAltitude(590);
         location.setTime(fixTime += 10_000);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
@@ -142,10 +143,14 @@ public class RecordingTest extends AppTestBase {
         locationService.onNmeaReceived(0, "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47");
         locationService.onNmeaReceived(0, "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39");
         fix(50.0);
+        // NMEA 4.10 receivers add a system id after the VDOP
+        locationService.onNmeaReceived(0, "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,1.9,1*2F");
+        fix(50.00045);
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("trackgpsrecorder.db").getPath(),
                 null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor point = db.rawQuery("select geoid, fix, satellites, pdop, hdop, vdop from track_point", null)) {
+        try (Cursor point = db.rawQuery("select geoid, fix, satellites, pdop, hdop, vdop, altitude, locationAltitude"
+                + " from track_point order by id", null)) {
             assertTrue(point.moveToFirst());
             assertEquals(46.9, point.getDouble(0), 1e-9);
             assertEquals("3d", point.getString(1));
@@ -153,6 +158,10 @@ public class RecordingTest extends AppTestBase {
             assertEquals(2.5, point.getDouble(3), 1e-9);
             assertEquals(1.3, point.getDouble(4), 1e-9);
             assertEquals(2.1, point.getDouble(5), 1e-9);
+            assertEquals(545.4, point.getDouble(6), 1e-9);
+            assertEquals(590, point.getDouble(7), 1e-9);
+            assertTrue(point.moveToNext());
+            assertEquals(1.9, point.getDouble(5), 1e-9);
         }
         db.close();
 
@@ -163,6 +172,17 @@ public class RecordingTest extends AppTestBase {
         idle();
         assertEquals(LocationService.OFF, LocationService.getGpsState());
         assertEquals(LocationService.SEARCHING, LocationService.getNetworkState());
+    }
+
+    @Test
+    public void mediumQualityModeWithoutANetworkProviderStillFollowsTheGps() {
+        shadowOf(app.getSystemService(LocationManager.class)).removeProvider(LocationManager.NETWORK_PROVIDER);
+        app.sendBroadcast(new Intent(LocationService.TRAIL_MODE_CHANGE)
+                .putExtra(LocationService.QUALITY_MODE, LocationService.MEDIUM_QUALITY_MODE));
+        idle();
+        fix(50.0);
+
+        assertEquals(LocationService.FOUND, LocationService.getGpsState());
     }
 
     @Test
