@@ -19,6 +19,7 @@ public class Splash extends Activity {
 	
 	private final int SPLASH_DISPLAY_LENGHT = 2000;
 	private Tracker tracker;
+	private final Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,7 +41,7 @@ public class Splash extends Activity {
 			PreferencesUtil.setHardwareRotationOk(this, false);
 		}
 		
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 			public void run() {
 				Intent mainIntent = null;
 				if(PreferencesUtil.getDisclaimerAgreed(Splash.this) && PreferencesUtil.getInfoShown(Splash.this)) {
@@ -52,6 +53,12 @@ public class Splash extends Activity {
 				Splash.this.finish();
 			}
 		}, SPLASH_DISPLAY_LENGHT);
+	}
+	/** Drops the pending launch; the next resume posts it again. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 	@Override
 	public void onStart() {

@@ -2,14 +2,21 @@ package pl.obnoria.trailoffroadtoolset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import pl.obnoria.trailoffroadtoolset.util.PreferencesUtil;
 
@@ -24,6 +31,22 @@ public class StartTest extends AppTestBase {
     public void splashGoesStraightToMainScreenOnceAgreedAndShown() {
         agreeDisclaimerAndShowInfo();
         startFromSplash(TrailOffRoad.class);
+    }
+
+    @Test
+    public void splashOpensTheNextScreenOnceAndNotAfterTheUserLeft() {
+        ActivityController<Splash> returnedTo = Robolectric.buildActivity(Splash.class).setup();
+        returnedTo.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        returnedTo.pause().stop().destroy();
+
+        ActivityController<Splash> leftEarly = Robolectric.buildActivity(Splash.class).setup();
+        leftEarly.get().onBackPressed();
+        leftEarly.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
