@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -74,7 +75,10 @@ public class GpxUtils {
         return gpxExist;
     }
 
-    public void exportTrackToGPX(Context context,
+    /**
+     * Returns whether the file was written.
+     */
+    public boolean exportTrackToGPX(Context context,
                                  TrackMetaData track,
                                  String _fileName) {
         long _trackId=track.getTrackId();
@@ -83,9 +87,10 @@ public class GpxUtils {
         // Needs at least two points. An empty or single-point track writes no file and shows the
         // failure toast instead.
         if(!tps.isEmpty()&&tps.size()>1){
-            // Each point's epoch-millisecond time and the track start time are rendered as text
-            // with this one pattern.
+            // Each point's epoch-millisecond time and the track start time are rendered as UTC
+            // text with this one pattern.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             for (TrackPoint tp:tps) {
                 tp.setGpxTime(dateFormat.format(new Date(tp.getTime())));
@@ -105,9 +110,10 @@ public class GpxUtils {
             Serializer serializer = new Persister();
             File resultFile = new File(Environment.getExternalStorageDirectory()
                     +File.separator+_fileName+".gpx");
-            // Write errors are printed and swallowed, and the method returns normally.
+            // Write errors are printed and reported as false.
             try {
                 serializer.write(gpx, resultFile);
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -115,6 +121,7 @@ public class GpxUtils {
             // This can run on a background thread, so the toast goes through the UI-thread helper.
             showToastFromBackground(context.getResources().getString(R.string.track_export_fail));
         }
+        return false;
     }
 
     /**
@@ -143,8 +150,9 @@ public class GpxUtils {
 
     /**
      * Steps run in this order: mark the track exporting, write the file in the background, upload
-     * the file, then save a Track object that references it. The exporting flag is cleared after
-     * either upload step fails, or after the object save finishes.
+     * the file, then save a Track object that references it. The exporting flag is cleared when no
+     * file was written or read back, after either upload step fails, or after the object save
+     * finishes.
      */
     public class AsyncGpxExport
             extends AsyncTask<String,String,String> {
@@ -182,8 +190,8 @@ public class GpxUtils {
 
         @Override
         protected String doInBackground(String... params) {
-            exportTrackToGPX(context,trk,fileName);
-            return null;
+            // The file name, or null when no file was written
+            return exportTrackToGPX(context,trk,fileName) ? fileName : null;
         }
 
         @Override
@@ -197,7 +205,14 @@ public class GpxUtils {
                             .putExtra("pl.obnoria.gps.action.RELOAD_TRACK_LIST", true));
             // Upload the GPX file first, then save a Track object referencing it
             Log.d(TAG, "Parse starting sync");
-            byte[] data=readFile(fileName);
+            byte[] data = result == null ? null : readFile(fileName);
+            // Without a whole file nothing is uploaded, as after a failed upload.
+            if (data == null) {
+                trk.setExporting(false);
+                TrackDao.getInstance(context)
+                        .saveNewTrackMetaData(trk);
+                return;
+            }
             final ParseFile file = new ParseFile(fileName+".gpx", data);
             file.saveInBackground(new SaveCallback() {
                 @Override
@@ -264,8 +279,8 @@ public class GpxUtils {
     }
 
     /**
-     * Rejoins lines with '\n', so every line, including the last, ends with '\n'. An IOException
-     * keeps whatever was read, which may be nothing.
+     * Rejoins lines with '\n', so every line, including the last, ends with '\n'. Returns null
+     * when the file cannot be read whole.
      */
     private byte[] readFile(String fileName) {
         File file = new File(Environment.getExternalStorageDirectory()
@@ -274,13 +289,18 @@ public class GpxUtils {
 
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = br.readLine()) != null) {
-                text.append(line);
-                text.append('\n');
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                    text.append('\n');
+                }
+            } finally {
+                br.close();
             }
         }
         catch (IOException e) {
+            return null;
         }
         return text.toString().getBytes();
     }

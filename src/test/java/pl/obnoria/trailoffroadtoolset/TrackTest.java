@@ -14,6 +14,7 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -48,7 +49,13 @@ public class TrackTest extends AppTestBase {
     @Test
     public void exportWritesAGpxFileOfTheTracksPoints() throws Exception {
         TrackMetaData track = storeTrack(3, "Pass", 50.0, 19.0, 50.001, 19.001, 50.002, 19.002);
-        new GpxUtils(app).exportTrackToGPX(app, track, "pass");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        try {
+            new GpxUtils(app).exportTrackToGPX(app, track, "pass");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -68,8 +75,8 @@ public class TrackTest extends AppTestBase {
         assertEquals(19.002, Double.parseDouble(last.getAttribute("lon")), 1e-9);
         assertEquals(204, Double.parseDouble(
                 last.getElementsByTagNameNS(GPX, "ele").item(0).getTextContent()), 1e-9);
-        assertTrue(last.getElementsByTagNameNS(GPX, "time").item(0).getTextContent()
-                .matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+        assertEquals("2023-11-15T01:13:40Z",
+                last.getElementsByTagNameNS(GPX, "time").item(0).getTextContent());
     }
 
     @Test
