@@ -47,7 +47,7 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 	protected int middleCircleOffset = 3;
 	protected int innerCircleOffset = 6;
 	
-	protected int panelMode = BACK_PANEL;
+	protected int panelMode = this instanceof PanelSideSurface ? SIDE_PANEL : BACK_PANEL;
 	protected Context context;
 	protected BasePanelSurface panelSideSurface;
 	protected boolean nightMode;
@@ -75,8 +75,8 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 		super(_context, _attrs);
 		context = _context;
 		panelSideSurface = this;
-		// panelMode still holds its initializer, BACK_PANEL, at this point. A subclass can only
-		// change it after this constructor returns.
+		// panelMode already tells the side panel from the back panel here, so the bitmap below,
+		// which sizes the circle, is the panel's own car.
 		nightMode = PreferencesUtil.getNightMode(context);
 		
 		if (!nightMode) {
@@ -92,9 +92,9 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 				
 			} else {
 				if (this.panelMode == SIDE_PANEL) {
-					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver);
+					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll);
 				} else {
-					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver);
+					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch);
 				}
 			}
 		} else {
@@ -104,14 +104,14 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 				if (this.panelMode == SIDE_PANEL) {
 					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver_tablet);
 				} else {
-					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver_tablet);
+					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_night_silver_tablet);
 				}
 				
 			} else {
 				if (this.panelMode == SIDE_PANEL) {
 					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver);
 				} else {
-					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver);
+					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_pitch_night_silver);
 				}
 			}
 		}
@@ -280,7 +280,7 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 	}
 	
 	class SecondThread extends Thread {
-		private boolean _run = false;
+		private volatile boolean _run = false;
 		private SurfaceHolder surfaceHolder;
 		private BasePanelSurface mySurface;
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
+import pl.obnoria.trailoffroadtoolset.util.IabHelper;
 import pl.obnoria.trailoffroadtoolset.util.PreferencesUtil;
 
 public class InclinometerTest extends AppTestBase {
@@ -82,6 +83,29 @@ public class InclinometerTest extends AppTestBase {
         main.findViewById(R.id.btn_alarm).performClick();
         tilt(90, 35);
         assertTrue(alarmPlaying());
+    }
+
+    private void assertCirclesFitTheirOwnCars() {
+        for (int id : new int[] {R.id.inclinometer_panel_side_surface, R.id.inclinometer_panel_back_surface}) {
+            BasePanelSurface panel = (BasePanelSurface) main.findViewById(id);
+            assertEquals((int) (panel.mBitmap.getWidth() / 1.5f), panel.r);
+        }
+    }
+
+    @Test
+    public void eachPanelsCircleIsSizedToItsOwnCarByDayAndByNight() {
+        assertCirclesFitTheirOwnCars();
+
+        IabHelper.setPaid(true);
+        main.findViewById(R.id.btn_settings).performClick();
+        Settings settings = launchNext(Settings.class);
+        settings.findViewById(R.id.unlock_full_version).performClick();
+        settings.findViewById(R.id.night_mode_check_box).performClick();
+        settings.finish();
+        closeFinishedActivities();
+        assertTrue(PreferencesUtil.getNightMode(app));
+        main = startFromSplash(TrailOffRoad.class);
+        assertCirclesFitTheirOwnCars();
     }
 
     @Test
