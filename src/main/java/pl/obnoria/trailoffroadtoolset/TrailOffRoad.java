@@ -282,12 +282,13 @@ public class TrailOffRoad extends SherlockActivity {
             PreferencesUtil.setFullVersionMessage(this, true);
             String lTextRateString = getString(R.string.full_version_message);
 
-            Intent outIntent = new Intent(getApplicationContext(), TrailOffRoad.class);
+            Intent outIntent = new Intent(getApplicationContext(), TrailOffRoad.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
             int request = 0;
             PendingIntent contentIntent = PendingIntent.getActivity(this, request,
-                    outIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    outIntent, 0);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
@@ -1270,11 +1271,10 @@ public class TrailOffRoad extends SherlockActivity {
                         .setLabel("")
                         .build()
         );
-        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     class UpdateThread extends Thread {
-        private boolean _run = false;
+        private volatile boolean _run = false;
 
         public UpdateThread() {
 
