@@ -49,7 +49,7 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 	
 	protected int panelMode = this instanceof PanelSideSurface ? SIDE_PANEL : BACK_PANEL;
 	protected Context context;
-	protected BasePanelSurface panelSideSurface;
+	protected BasePanelSurface panelSurface;
 	protected boolean nightMode;
 	protected Bitmap mBitmap;
 	protected Matrix panelMatrix;
@@ -60,10 +60,10 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 	 */
 	protected int r;
 	
-	protected Path sideWarningPath;
-	protected RectF warningOvalSide;
-	protected Path innerCircleSidePath;
-	protected RectF innerCircleSide;
+	protected Path middleCirclePath;
+	protected RectF middleCircle;
+	protected Path innerCirclePath;
+	protected RectF innerCircle;
 	protected static Compass compass;
 	
 	protected int rollWarning;
@@ -74,7 +74,7 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 	public BasePanelSurface(final Context _context, AttributeSet _attrs) {
 		super(_context, _attrs);
 		context = _context;
-		panelSideSurface = this;
+		panelSurface = this;
 		// panelMode already tells the side panel from the back panel here, so the bitmap below,
 		// which sizes the circle, is the panel's own car.
 		nightMode = PreferencesUtil.getNightMode(context);
@@ -83,7 +83,7 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 			Point size = ActivityUtil.getScreenResolution(_context);
 			int minSideLength = Math.min(size.x, size.y);
 			// A shorter screen side of 600 px or more selects the tablet bitmaps.
-			if (minSideLength >= 600) {
+			if (minSideLength >= ActivityUtil.TABLET_7_INCH_600) {
 				if (this.panelMode == SIDE_PANEL) {
 					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_tablet);
 				} else {
@@ -100,7 +100,7 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 		} else {
 			Point size = ActivityUtil.getScreenResolution(_context);
 			int minSideLength = Math.min(size.x, size.y);
-			if (minSideLength >= 600) {
+			if (minSideLength >= ActivityUtil.TABLET_7_INCH_600) {
 				if (this.panelMode == SIDE_PANEL) {
 					mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver_tablet);
 				} else {
@@ -117,10 +117,10 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 		}
 		
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		if (dm.densityDpi == 120) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			middleCircleOffset = 1;
 			innerCircleOffset = 2;
-		} else if (dm.densityDpi == 160) {
+		} else if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			middleCircleOffset = 1;
 			innerCircleOffset = 2;
 		}
@@ -133,14 +133,14 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
         // Example: a 300 px wide bitmap gives r = 200.
         r = (int) (mBitmap.getWidth() / 1.5f);
 	        
-        sideWarningPath = new Path();
+        middleCirclePath = new Path();
         // getWidth() and getHeight() are still 0 here, so these rects hold only until the layout
         // listener sets them.
-        warningOvalSide = new RectF(getWidth() - r + 1, getHeight() - r
+        middleCircle = new RectF(getWidth() - r + 1, getHeight() - r
 				, getWidth() + r + 1, getHeight() + r);
         
-        innerCircleSidePath = new Path();
-        innerCircleSide = new RectF(getWidth() - r + 1, getHeight() - r
+        innerCirclePath = new Path();
+        innerCircle = new RectF(getWidth() - r + 1, getHeight() - r
 				, getWidth() + r + 1, getHeight() + r);
         
         // On top and transparent so the cleared pixels show whatever lies beneath the panel.
@@ -152,22 +152,22 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 		pitchAlarm = PreferencesUtil.getPitchAlarm(context);
 		
 		// the warning ovals depend on the view size, known only after layout
-		ViewTreeObserver vto1 = panelSideSurface.getViewTreeObserver(); 
-        vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+		ViewTreeObserver vto = panelSurface.getViewTreeObserver(); 
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
 
             @Override 
             public void onGlobalLayout() {
-                ViewTreeObserver obs = panelSideSurface.getViewTreeObserver();
+                ViewTreeObserver obs = panelSurface.getViewTreeObserver();
                 // The listener is removed after the first layout, so later size changes do not
                 // move the arcs.
                 obs.removeGlobalOnLayoutListener(this);
     	        // Centres the oval on the view, inset by the offset and shifted 1 px right.
     	        // Example: a 400x400 view with r 200 and offset 3 gives (4, 3, 398, 397).
-    	        warningOvalSide.set(panelSideSurface.getWidth() / 2 - r + 1 + middleCircleOffset, panelSideSurface.getHeight() / 2 - r + middleCircleOffset
-    					, panelSideSurface.getWidth() / 2 + r + 1 - middleCircleOffset, panelSideSurface.getHeight() / 2 + r - middleCircleOffset);
+    	        middleCircle.set(panelSurface.getWidth() / 2 - r + 1 + middleCircleOffset, panelSurface.getHeight() / 2 - r + middleCircleOffset
+    					, panelSurface.getWidth() / 2 + r + 1 - middleCircleOffset, panelSurface.getHeight() / 2 + r - middleCircleOffset);
     	
-    	        innerCircleSide.set(panelSideSurface.getWidth() / 2 - r + 1 + innerCircleOffset, panelSideSurface.getHeight() / 2 - r + innerCircleOffset
-    					, panelSideSurface.getWidth() / 2 + r + 1 - innerCircleOffset, panelSideSurface.getHeight() / 2 + r - innerCircleOffset);
+    	        innerCircle.set(panelSurface.getWidth() / 2 - r + 1 + innerCircleOffset, panelSurface.getHeight() / 2 - r + innerCircleOffset
+    					, panelSurface.getWidth() / 2 + r + 1 - innerCircleOffset, panelSurface.getHeight() / 2 + r - innerCircleOffset);
             } 
         }); 
 	}
@@ -236,18 +236,18 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 	        canvas.drawBitmap(mBitmap, panelMatrix, paintBitmap);
 	        canvas.drawCircle(canvas.getWidth() / 2f, canvas.getHeight() / 2f, r, paintCircleOuter);
 			
-			sideWarningPath.reset();
+			middleCirclePath.reset();
 			// Angles are in degrees, clockwise from 3 o'clock. With pitchAlarm 30 this draws
 			// -30..30 and 150..210, one arc on each side.
-			sideWarningPath.addArc(warningOvalSide, -pitchAlarm, pitchAlarm * 2);
-			sideWarningPath.addArc(warningOvalSide, -pitchAlarm + 180, pitchAlarm * 2);
-			canvas.drawPath(sideWarningPath, paintCircleMiddle);
+			middleCirclePath.addArc(middleCircle, -pitchAlarm, pitchAlarm * 2);
+			middleCirclePath.addArc(middleCircle, -pitchAlarm + 180, pitchAlarm * 2);
+			canvas.drawPath(middleCirclePath, paintCircleMiddle);
 			
-			innerCircleSidePath.reset();
+			innerCirclePath.reset();
 			// The warning arcs lie on the inner oval, inset further than the alarm arcs.
-			innerCircleSidePath.addArc(innerCircleSide, -pitchWarning, pitchWarning * 2);
-			innerCircleSidePath.addArc(innerCircleSide, -pitchWarning + 180, pitchWarning * 2);
-			canvas.drawPath(innerCircleSidePath, paintCircleInner);
+			innerCirclePath.addArc(innerCircle, -pitchWarning, pitchWarning * 2);
+			innerCirclePath.addArc(innerCircle, -pitchWarning + 180, pitchWarning * 2);
+			canvas.drawPath(innerCirclePath, paintCircleInner);
 		}
 	}
 
@@ -333,9 +333,9 @@ public class BasePanelSurface extends SurfaceView implements SurfaceHolder.Callb
 		
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// Thinner strokes at 120 and 160 dpi; other densities keep 5.
-		if (dm.densityDpi == 120) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			strokeWidth = 2;
-		} else if (dm.densityDpi == 160) {
+		} else if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			strokeWidth = 3;
 		}
 		

@@ -18,17 +18,17 @@ public class PanelBackSurface extends  BasePanelSurface implements SurfaceHolder
     public PanelBackSurface(Context _context, AttributeSet _attrs) {
         super(_context, _attrs);
 
-        // Mode 0 selects the pitch artwork below.
-        panelMode = 0;
+        // BACK_PANEL selects the pitch artwork below.
+        panelMode = BACK_PANEL;
 
         Point size = ActivityUtil.getScreenResolution(_context);
 
         // Screens whose shorter side is at least 600 get the tablet artwork
-        if (Math.min(size.x, size.y) >= 600)
+        if (Math.min(size.x, size.y) >= ActivityUtil.TABLET_7_INCH_600)
         {
-            // panelMode was set to 0 just above, so this constructor always takes the pitch
-            // branch.
-            if (panelMode == 1) {
+            // panelMode was set to BACK_PANEL just above, so this constructor always takes the
+            // pitch branch.
+            if (panelMode == SIDE_PANEL) {
                 mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_tablet);
                 mBitmapDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_tablet);
                 mBitmapSilver = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver_tablet);
@@ -46,7 +46,7 @@ public class PanelBackSurface extends  BasePanelSurface implements SurfaceHolder
         }
         else
         {
-            if (panelMode == 1) {
+            if (panelMode == SIDE_PANEL) {
                 mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll);
                 mBitmapDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll);
                 mBitmapSilver = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver);
@@ -85,9 +85,7 @@ public class PanelBackSurface extends  BasePanelSurface implements SurfaceHolder
     public void onDraw(Canvas canvas) {
         // Shifts the calibrated pitch so that 90 maps to 0: for example 80 gives -10 and 100 gives
         // 10.
-        pitchToShow = (-(90-Float.valueOf(PanelBackSurface.compass.getAvgPitchCalibrated())));
-        pitchAlarm = pitchAlarm;
-        pitchWarning = pitchWarning;
+        pitchToShow = -(90 - PanelBackSurface.compass.getAvgPitchCalibrated());
 
         super.onDraw(canvas);
     }

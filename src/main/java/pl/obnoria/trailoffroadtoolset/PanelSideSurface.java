@@ -18,16 +18,17 @@ public class PanelSideSurface extends  BasePanelSurface implements SurfaceHolder
     public PanelSideSurface(Context _context, AttributeSet _attrs) {
         super(_context, _attrs);
 
-        // Mode 1 selects the roll artwork below.
-        panelMode = 1;
+        // SIDE_PANEL selects the roll artwork below.
+        panelMode = SIDE_PANEL;
 
         Point size = ActivityUtil.getScreenResolution(_context);
 
         // Screens whose shorter side is at least 600 get the tablet artwork
-        if (Math.min(size.x, size.y) >= 600)
+        if (Math.min(size.x, size.y) >= ActivityUtil.TABLET_7_INCH_600)
         {
-            // panelMode was set to 1 just above, so this constructor always takes the roll branch.
-            if (panelMode == 1) {
+            // panelMode was set to SIDE_PANEL just above, so this constructor always takes the roll
+            // branch.
+            if (panelMode == SIDE_PANEL) {
                 mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_tablet);
                 mBitmapDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_tablet);
                 mBitmapSilver = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver_tablet);
@@ -45,7 +46,7 @@ public class PanelSideSurface extends  BasePanelSurface implements SurfaceHolder
         }
         else
         {
-            if (panelMode == 1) {
+            if (panelMode == SIDE_PANEL) {
                 mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll);
                 mBitmapDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll);
                 mBitmapSilver = BitmapFactory.decodeResource(context.getResources(), R.drawable.car_roll_night_silver);
@@ -83,7 +84,7 @@ public class PanelSideSurface extends  BasePanelSurface implements SurfaceHolder
     @Override
     public void onDraw(Canvas canvas) {
         // Roll is used as read, with no offset, unlike the pitch value in PanelBackSurface.
-        rollToShow = Float.valueOf(PanelSideSurface.compass.getAvgRollCalibrated());
+        rollToShow = PanelSideSurface.compass.getAvgRollCalibrated();
         // Roll and its thresholds are copied into the pitch fields before the base class draws, so
         // whatever super.onDraw reads from those fields reflects roll on this panel.
         pitchToShow = rollToShow;
