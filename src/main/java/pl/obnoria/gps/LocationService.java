@@ -35,7 +35,7 @@ public class LocationService extends Service implements LocationListener,
 	private static final String TAG = "LocationService";
 
 	private Location bestLocation;
-	private ChangeReceiver CR;
+	private ChangeReceiver changeReceiver;
 	private RecordingCommandsReceiver recordingCommandsReceiver;
 
 	private LocationService ref;
@@ -144,8 +144,8 @@ public class LocationService extends Service implements LocationListener,
 
 		IntentFilter filter = new IntentFilter(TRAIL_MODE_CHANGE);
 
-		CR = new ChangeReceiver();
-		registerAppReceiver(CR, filter);
+		changeReceiver = new ChangeReceiver();
+		registerAppReceiver(changeReceiver, filter);
 
 		// Register a receiver for recording commands
 		IntentFilter recordingCommandsFilter = new IntentFilter(
@@ -168,8 +168,8 @@ public class LocationService extends Service implements LocationListener,
 
 	@Override
 	public void onDestroy() {
-		if (CR != null)
-			this.unregisterReceiver(CR);
+		if (changeReceiver != null)
+			this.unregisterReceiver(changeReceiver);
 		if (recordingCommandsReceiver != null)
 			this.unregisterReceiver(recordingCommandsReceiver);
 		lm.removeUpdates(this);
@@ -417,33 +417,33 @@ public class LocationService extends Service implements LocationListener,
 		lm = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		Criteria critLow = new Criteria();
+		Criteria critMedium = new Criteria();
 
-		critLow.setAccuracy(Criteria.ACCURACY_FINE);
-		critLow.setSpeedRequired(false);
-		critLow.setAltitudeRequired(false);
-		critLow.setBearingRequired(false);
-		critLow.setCostAllowed(false);
+		critMedium.setAccuracy(Criteria.ACCURACY_FINE);
+		critMedium.setSpeedRequired(false);
+		critMedium.setAltitudeRequired(false);
+		critMedium.setBearingRequired(false);
+		critMedium.setCostAllowed(false);
 
 		if (Build.VERSION.SDK_INT >= 9) {
-			critLow.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
-			critLow.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
-			critLow.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
+			critMedium.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
+			critMedium.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
+			critMedium.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
 		}
 
-		critLow.setPowerRequirement(Criteria.POWER_MEDIUM);
+		critMedium.setPowerRequirement(Criteria.POWER_MEDIUM);
 
-		String providerLocalLow = lm.getBestProvider(critLow, false);
+		String providerLocalMedium = lm.getBestProvider(critMedium, false);
 
-		Location locLow = null;
+		Location locMedium = null;
 
-		if (providerLocalLow != null) {
+		if (providerLocalMedium != null) {
 
-			locLow = lm.getLastKnownLocation(providerLocalLow);
+			locMedium = lm.getLastKnownLocation(providerLocalMedium);
 		}
 
 		if (getLocation(this) == null) {
-			setLocation(locLow);
+			setLocation(locMedium);
 		}
 
 		try {
@@ -466,12 +466,12 @@ public class LocationService extends Service implements LocationListener,
 			// With true, only enabled providers are considered. If GPS is the best enabled one,
 			// the request goes by criteria. Otherwise GPS is requested by name anyway.
 			if (Build.VERSION.SDK_INT >= 9) {
-				String prvdr = lm.getBestProvider(critLow, true);
+				String prvdr = lm.getBestProvider(critMedium, true);
 
 				if ("gps".equalsIgnoreCase(prvdr)) {
 
 					lm.requestLocationUpdates(LocationService.MIN_UPDATE_TIME,
-							0, critLow, this, null);
+							0, critMedium, this, null);
 
 				} else {
 
@@ -645,9 +645,9 @@ public class LocationService extends Service implements LocationListener,
 					lm.removeGpsStatusListener(ref);
 				}
 
-				// A missing extra selects mode 1, medium.
+				// A missing extra selects the medium mode.
 				int newQualityMode = intent.getIntExtra(
-						LocationService.QUALITY_MODE, 1);
+						LocationService.QUALITY_MODE, LocationService.MEDIUM_QUALITY_MODE);
 
 				setSELECTED_QUALITY_MODE(newQualityMode);
 
