@@ -81,7 +81,7 @@ public class TrackDao implements ITrackDao {
      */
     public List<TrackPoint> getTrackPoints(long trackId) {
 
-        List<TrackPoint> reviews = new ArrayList<TrackPoint>();
+        List<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
         Dao trackPointDao;
 
         try {
@@ -90,12 +90,12 @@ public class TrackDao implements ITrackDao {
 
             for (TrackPoint tp : (List<TrackPoint>) trackPointDao.queryForEq("track_id", trackId)) {
                 if (tp != null)
-                    reviews.add(tp);
+                    trackPoints.add(tp);
             }
         } catch (SQLException e) {
             Log.e(TAG, "Track " + trackId + " points selection failure.");
         }
-        return reviews;
+        return trackPoints;
     }
 
     /**
@@ -209,9 +209,9 @@ public class TrackDao implements ITrackDao {
             for (int j = 0; j < alTrackIds.size(); j++) {
                 trackPointDao = dbHelper.getTrackPointDao();
 
-                GenericRawResults<String[]> rawResults2 =
+                GenericRawResults<String[]> rawResults =
                         trackPointDao.queryRaw("select time from track_point where track_id = " + String.valueOf(alTrackIds.get(j)));
-                List<String[]> results = rawResults2.getResults();
+                List<String[]> results = rawResults.getResults();
                 for (int i = 0; i < results.size(); i++) {
                     Log.e(TAG, "tt11 trackTimes j: " + j + " time: "
                             + Arrays.toString(results.get(i)));

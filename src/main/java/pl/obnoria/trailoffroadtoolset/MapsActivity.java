@@ -115,7 +115,7 @@ public class MapsActivity extends FragmentActivity {
                     PolylineOptions rectOptions = new PolylineOptions();
                     LatLngBounds.Builder builder = LatLngBounds.builder();
                     for (TrackPoint tp : points) {
-                        rectOptions.add(new LatLng(tp.getLat().doubleValue(), tp.getLon().doubleValue()));
+                        rectOptions.add(new LatLng(tp.getLat(), tp.getLon()));
                         builder.include(new LatLng(tp.getLat(), tp.getLon()));
                     }
 

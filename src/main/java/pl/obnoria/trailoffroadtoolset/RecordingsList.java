@@ -63,9 +63,7 @@ public class RecordingsList extends Activity {
 				getApplicationContext());
 		ArrayList<Long> alTrackIds = TrackDao.getInstance(
 				getApplicationContext()).getAllTrackIds(getApplicationContext());
-		ArrayList<TrackMetaData> tracksList = new ArrayList<>();
-
-		tracksList = TrackDao.getInstance(getApplicationContext())
+		ArrayList<TrackMetaData> tracksList = TrackDao.getInstance(getApplicationContext())
 				.getAllTrackMetaDatas(alTrackIds);
 
 		GpxUtils gpxUtils = new GpxUtils(getApplicationContext());
@@ -101,9 +99,9 @@ public class RecordingsList extends Activity {
 		lvRecordings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				TrackMetaData trk = (TrackMetaData) arg1
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				TrackMetaData trk = (TrackMetaData) view
 						.getTag(R.id.recordings_adapter_parent);
 
 				RecordingsListClickDialog dialog = new RecordingsListClickDialog(
@@ -121,8 +119,8 @@ public class RecordingsList extends Activity {
 		});
 
 		if (android.os.Build.VERSION.SDK_INT < 14) {
-			ViewGroup godfatherView = (ViewGroup) getWindow().getDecorView();
-			FontUtils.setRobotoFont(this, godfatherView);
+			ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
+			FontUtils.setRobotoFont(this, decorView);
 		}
 
 		String jumpingCats = "";

@@ -56,7 +56,7 @@ public class RecordingsListClickDialog {
 		this.fileName = gpxUtils.createTrailOffRoadFileName(trk);
 		// Safe to run before the tracker is assigned, because the click listeners read the tracker
 		// only when an item is tapped.
-		createTicketsOptions();
+		createTrackOptions();
 
 		// Read once, so a purchase finished while this menu exists is not reflected until a new
 		// instance is built.
@@ -65,7 +65,7 @@ public class RecordingsListClickDialog {
 		tracker = _tracker;
 	}
 
-	private void createTicketsOptions() {
+	private void createTrackOptions() {
 		optionsBuilder = new AlertDialog.Builder(context);
 		optionsBuilder.setTitle(R.string.options);
 		// The order of these labels must match the case numbers in the switch below.

@@ -211,8 +211,8 @@ public class Settings extends Activity{
 			}
 		});
 		if (Build.VERSION.SDK_INT < 14) { // Set Font programmatically
-             ViewGroup godfatherView = (ViewGroup) getWindow().getDecorView();
-             FontUtils.setRobotoFont(this, godfatherView);
+             ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
+             FontUtils.setRobotoFont(this, decorView);
 		}
         
         rlUnlockFullVersion.setOnClickListener(new View.OnClickListener() {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -100,7 +101,7 @@ public class TrailOffRoad extends SherlockActivity {
     private float pitchAlarm = 30f;
     private volatile boolean soundAlarm = true;
     private static final float VOLUME = 1.0f;
-    private static Object mp = new Object();
+    private static Object mediaPlayerLock = new Object();
     private Handler mHandler;
     private ImageButton settingsBtn;
     private ImageButton recordingsBtn;
@@ -292,7 +293,7 @@ public class TrailOffRoad extends SherlockActivity {
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
-                            .setAutoCancel(true).setLights(0xFFFFFF00, 500, 1000)
+                            .setAutoCancel(true).setLights(Color.YELLOW, 500, 1000)
                             .setContentIntent(contentIntent)
                             .setContentTitle(getString(R.string.app_name))
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(lTextRateString))
@@ -1029,7 +1030,7 @@ public class TrailOffRoad extends SherlockActivity {
         setupAlarmButton();
 
         lockScreen();
-        synchronized (mp) {
+        synchronized (mediaPlayerLock) {
             mediaPlayer = MediaPlayer.create(this, R.raw.alarm);
             mediaPlayer.setVolume(VOLUME, VOLUME);
             mediaPlayer.setLooping(true);
@@ -1107,7 +1108,7 @@ public class TrailOffRoad extends SherlockActivity {
     protected void onPause() {
 
         compass.stop();
-        synchronized (mp) {
+        synchronized (mediaPlayerLock) {
             stopAlarm();
         }
         unregisterReceiver(mUpdateReceiver);
@@ -1189,7 +1190,7 @@ public class TrailOffRoad extends SherlockActivity {
     }
 
     private void stopAlarm() {
-        synchronized (mp) {
+        synchronized (mediaPlayerLock) {
             if (mediaPlayer != null) {
                 try {
                     if (mediaPlayer.isPlaying()) {
@@ -1207,7 +1208,7 @@ public class TrailOffRoad extends SherlockActivity {
     }
 
     private void playAlarm() {
-        synchronized (mp) {
+        synchronized (mediaPlayerLock) {
             if (mediaPlayer != null) {
                 try {
                     if (!mediaPlayer.isPlaying()) {
@@ -1295,8 +1296,7 @@ public class TrailOffRoad extends SherlockActivity {
 
                             if (warning != null)
                                 warning.setVisibility(View.GONE);
-                            pitchTextView.setText(getRollString(-(90 - Float
-                                    .valueOf(compass.getAvgPitchCalibrated()))));
+                            pitchTextView.setText(getRollString(-(90 - compass.getAvgPitchCalibrated())));
                             if (isPitchWarning() && !isPitchAlarm()) {
                                 pitchAlarmView.setText(getResources().getString(R.string.s_warning));
                                 pitchTextView.setTextColor(fontGold);

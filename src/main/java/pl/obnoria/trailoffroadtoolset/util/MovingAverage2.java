@@ -13,21 +13,19 @@ public class MovingAverage2 {
 
         double denominator = 0;
         double numerator = 0;
-        double a = 2.0/(numberOfDays+1);
-        double n = 1 - a;
         double average = 0;
 
 
 
         for (int index = 0; index <= startindex; index++) {
-            average += (double) rollsGyro[index];
+            average += rollsGyro[index];
         }
 
         average = average / (startindex + 1);
 
 
         for (int index = (startindex + numberOfDays - 1); index > startindex; index--) {
-            double value = (double) rollsGyro[index];
+            double value = rollsGyro[index];
             numerator += value * Math.pow(beta, startindex + numberOfDays - index - 1);
             denominator += Math.pow(beta, startindex + numberOfDays - index - 1);
         }
