@@ -89,7 +89,7 @@ public class RecordingsAdapter extends ArrayAdapter<TrackMetaData> {
 
         // Roboto is applied only below API 14, and there the adapter's context must be an Activity
         // or the cast fails.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             FontUtils.setRobotoFont((Activity) context, tvTrackName);
             FontUtils.setRobotoFont((Activity) context, tvTrackDistance);
             FontUtils.setRobotoFont((Activity) context, tvTrackTimeElapsed);

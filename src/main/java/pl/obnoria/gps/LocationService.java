@@ -159,7 +159,7 @@ public class LocationService extends Service implements LocationListener,
 			IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED exists only from API 33. With it, these receivers accept only
 		// broadcasts from this app. Older platforms take the two-argument form.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -358,7 +358,7 @@ public class LocationService extends Service implements LocationListener,
 		critLow.setBearingRequired(false);
 		critLow.setCostAllowed(false);
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			critLow.setHorizontalAccuracy(Criteria.ACCURACY_LOW);
 			critLow.setVerticalAccuracy(Criteria.ACCURACY_LOW);
 			critLow.setSpeedAccuracy(Criteria.ACCURACY_LOW);
@@ -425,7 +425,7 @@ public class LocationService extends Service implements LocationListener,
 		critMedium.setBearingRequired(false);
 		critMedium.setCostAllowed(false);
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			critMedium.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
 			critMedium.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
 			critMedium.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
@@ -465,7 +465,7 @@ public class LocationService extends Service implements LocationListener,
 
 			// With true, only enabled providers are considered. If GPS is the best enabled one,
 			// the request goes by criteria. Otherwise GPS is requested by name anyway.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				String prvdr = lm.getBestProvider(critMedium, true);
 
 				if ("gps".equalsIgnoreCase(prvdr)) {
@@ -511,7 +511,7 @@ public class LocationService extends Service implements LocationListener,
 		critHigh.setBearingRequired(false);
 		critHigh.setCostAllowed(false);
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			critHigh.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
 			critHigh.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
 			critHigh.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
@@ -539,7 +539,7 @@ public class LocationService extends Service implements LocationListener,
 			LocationService.satellitesNum = 0;
 			LocationService.satellitesDesc = "";
 
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				String prvdr = lm.getBestProvider(critHigh, true);
 
 				if ("gps".equalsIgnoreCase(prvdr)) {

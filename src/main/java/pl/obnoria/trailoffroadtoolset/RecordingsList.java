@@ -118,7 +118,7 @@ public class RecordingsList extends Activity {
 			}
 		});
 
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
 			FontUtils.setRobotoFont(this, decorView);
 		}

@@ -210,7 +210,7 @@ public class Settings extends Activity{
 				onBackPressed();
 			}
 		});
-		if (Build.VERSION.SDK_INT < 14) { // Set Font programmatically
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // Set Font programmatically
              ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
              FontUtils.setRobotoFont(this, decorView);
 		}

@@ -382,7 +382,7 @@ public class TrailOffRoad extends SherlockActivity {
                 // No banner in landscape on small screens
             } else {
                 AdView adView = new AdView(this);
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     adView.setId(generateViewId());
                 } else {
                     adView.setId(View.generateViewId());
@@ -943,7 +943,7 @@ public class TrailOffRoad extends SherlockActivity {
                     compass.setLandscape(false);
                     break;
                 case -90:
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                         compass.setLandscape(true);
                     }
@@ -953,7 +953,7 @@ public class TrailOffRoad extends SherlockActivity {
                     compass.setLandscape(true);
                     break;
                 case 180:
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                         compass.setLandscape(false);
                     }
@@ -965,7 +965,7 @@ public class TrailOffRoad extends SherlockActivity {
                     compass.setLandscape(false);
                     break;
                 case -90:
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                         compass.setLandscape(true);
                     }
                     break;
@@ -973,7 +973,7 @@ public class TrailOffRoad extends SherlockActivity {
                     compass.setLandscape(true);
                     break;
                 case 180:
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                         compass.setLandscape(false);
                     }
                     break;
@@ -983,7 +983,7 @@ public class TrailOffRoad extends SherlockActivity {
 
     @SuppressLint("NewApi")
     private void setupScreenDimensions() {
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             getWindowManager().getDefaultDisplay().getSize(size);
             screenWidth = size.x;

@@ -148,7 +148,7 @@ public class ActivityUtil {
 		
 		// Display.getSize exists only from API level 13; earlier levels use getWidth and
 		// getHeight.
-		if (Build.VERSION.SDK_INT >= 13){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			display.getSize(size);
 		}
 		else{			
