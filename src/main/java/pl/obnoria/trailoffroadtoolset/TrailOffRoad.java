@@ -281,7 +281,7 @@ public class TrailOffRoad extends SherlockActivity {
         boolean alreadyShown = PreferencesUtil.getFullVersionMessage(TrailOffRoad.this);
         if (!alreadyShown) {
             PreferencesUtil.setFullVersionMessage(this, true);
-            String lTextRateString = getString(R.string.full_version_message);
+            String fullVersionMessage = getString(R.string.full_version_message);
 
             Intent outIntent = new Intent(getApplicationContext(), TrailOffRoad.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -296,8 +296,8 @@ public class TrailOffRoad extends SherlockActivity {
                             .setAutoCancel(true).setLights(Color.YELLOW, 500, 1000)
                             .setContentIntent(contentIntent)
                             .setContentTitle(getString(R.string.app_name))
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(lTextRateString))
-                            .setContentText(lTextRateString);
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(fullVersionMessage))
+                            .setContentText(fullVersionMessage);
 
             // Gets an instance of the NotificationManager service
             NotificationManager mNotificationManager =
