@@ -13,7 +13,6 @@ public class TrackMetaData {
     private long startTrackTime;
     private long endTrackTime;
     private float distancePassed;
-    private long distanceTimeTaken;
     private String url;
     private String parseId;
     private boolean exporting;
@@ -66,11 +65,10 @@ public class TrackMetaData {
     }
 
     /**
-     * Seconds from start to end, also kept in distanceTimeTaken.
+     * Seconds from start to end.
      */
     public long calculateAndGetDistanceTimeTaken() {
-        distanceTimeTaken = (endTrackTime - startTrackTime) / 1000;
-        return distanceTimeTaken;
+        return (endTrackTime - startTrackTime) / 1000;
     }
 
     /**
